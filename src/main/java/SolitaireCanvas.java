@@ -1289,7 +1289,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         g.fillRect(this.boardX, top, 176 - this.boardInset, panelHeight + 1);
         g.setColor(0);
         g.fillRect(this.boardX, top, 176 - this.boardInset, rowHeight + 1);
-        drawRow(g, this.lookupString("19"), top);
+        drawRow(g, this.lookupString("14"), top);
         int y = top + rowHeight + 1;
         for (int i = 0; i < itemCount; ++i) {
             drawHighlightedRow(g, levelMenuItems.elementAt(i).toString(), y + 1, i == levelMenuIndex);
