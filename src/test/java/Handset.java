@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -12,19 +14,33 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the MIDlet once a JVM in MicroEmulator's headless host, with the handset's
- * device profile, and plays it through its keys on the emulator's event thread.
+ * device profile, and plays it through its keys on the emulator's event thread. Tests that extend
+ * it start on the main menu.
  */
-final class Handset {
+public abstract class Handset {
     static final int SOFT_LEFT = -202;
     static final int SOFT_RIGHT = -203;
 
     static SolitaireCanvas canvas;
+    // The key codes the handset sends for the arrows and fire.
+    static int upKey, downKey, leftKey, rightKey, fireKey;
 
-    private Handset() {
+    @BeforeClass
+    public static void startOnMainMenu() throws Exception {
+        startToMainMenu();
+    }
+
+    /** Leaves the next test on the main menu after a failure. */
+    @After
+    public void backToMainMenu() throws Exception {
+        if (SolitaireCanvas.state != 3 || display().getCurrent() != canvas)
+            run(() -> canvas.returnToTitle());
     }
 
     /** Starts the MIDlet and waits for the sound prompt. */
@@ -33,9 +49,16 @@ final class Handset {
                 "org/microemu/device/default/handset.xml", "--appclassloader", "system", "SolitaireMidlet" }));
         host.setDaemon(true);
         host.start();
-        waitFor(() -> SolitaireMidlet.instance != null && display().getCurrent() instanceof SolitaireCanvas);
+        // The canvas's constructor sets state 19 after startApp has asked for the MIDlet's Display;
+        // asking for it sooner would race the MIDlet into a Display of its own.
+        waitFor(() -> SolitaireMidlet.instance != null && SolitaireCanvas.state == 19);
+        waitFor(() -> display().getCurrent() instanceof SolitaireCanvas);
         canvas = (SolitaireCanvas) display().getCurrent();
-        waitForState(19);
+        upKey = canvas.getKeyCode(Canvas.UP);
+        downKey = canvas.getKeyCode(Canvas.DOWN);
+        leftKey = canvas.getKeyCode(Canvas.LEFT);
+        rightKey = canvas.getKeyCode(Canvas.RIGHT);
+        fireKey = canvas.getKeyCode(Canvas.FIRE);
     }
 
     /** Starts the MIDlet, turns sound on and skips the splash screens to the main menu. */
@@ -43,17 +66,99 @@ final class Handset {
         start();
         tap(SOFT_LEFT);
         while (SolitaireCanvas.state != 3) {
-            tap(key(Canvas.FIRE));
+            run(() -> {
+                if (SolitaireCanvas.state != 3) {
+                    canvas.keyPressed(fireKey);
+                    canvas.keyReleased(fireKey);
+                }
+            });
             Thread.sleep(50);
         }
     }
 
-    static Display display() {
-        return Display.getDisplay(SolitaireMidlet.instance);
+    /** Moves the highlight of the main or in-game menu down to the item and selects it. */
+    static void choose(int index) throws InterruptedException {
+        for (int i = 0; i < 8 && SolitaireCanvas.menuIndex != index; i++)
+            tap(downKey);
+        assertEquals(index, SolitaireCanvas.menuIndex);
+        tap(fireKey);
     }
 
-    static int key(int gameAction) {
-        return canvas.getKeyCode(gameAction);
+    /** From the main menu, deals a game of the type through the game-type list. */
+    static void deal(int type) throws InterruptedException {
+        choose(1);
+        assertEquals(7, SolitaireCanvas.state);
+        for (int i = 0; i < 3 && SolitaireCanvas.levelMenuIndex != type; i++)
+            tap(downKey);
+        tap(fireKey);
+        assertEquals(13, SolitaireCanvas.state);
+    }
+
+    static void play(int type) throws InterruptedException {
+        deal(type);
+        tap(fireKey);
+        assertEquals(5, SolitaireCanvas.state);
+    }
+
+    /** From play, saves and quits to the main menu through the in-game menu. */
+    static void quit() throws InterruptedException {
+        tap(SOFT_LEFT);
+        choose(3);
+        assertEquals(3, SolitaireCanvas.state);
+    }
+
+    /** Empties every pile, puts the cursor on the first column, then lays out the board. */
+    static void board(Runnable layout) throws InterruptedException {
+        run(() -> {
+            for (int[][] piles : new int[][][] { SolitaireCanvas.tableau, SolitaireCanvas.hiddenCards,
+                    SolitaireCanvas.foundations })
+                for (int[] pile : piles)
+                    Arrays.fill(pile, -1979);
+            Arrays.fill(SolitaireCanvas.wastePile, -1979);
+            SolitaireCanvas.wastePointer = -1;
+            SolitaireCanvas.cursorZone = 0;
+            SolitaireCanvas.cursorPile = 0;
+            SolitaireCanvas.cursorCard = 0;
+            layout.run();
+        });
+    }
+
+    static void fill(int[] pile, int... cards) {
+        Arrays.fill(pile, -1979);
+        System.arraycopy(cards, 0, pile, 0, cards.length);
+    }
+
+    /** Card ids: rank 0 (ace) to 12 (king), rows 0 to 3 of the card sheet; odd rows are the other colour. */
+    static int card(int rank, int row) {
+        return row * 13 + rank;
+    }
+
+    static int count(int[] pile) {
+        int n = 0;
+        for (int card : pile)
+            if (card != -1979)
+                n++;
+        return n;
+    }
+
+    /** Lays out the board one card from a win: the king of row 3 alone on the first column. */
+    static void oneMoveFromWin() throws InterruptedException {
+        board(() -> {
+            for (int i = 0; i < 52; i++)
+                SolitaireCanvas.foundations[i / 13][i % 13] = i;
+            SolitaireCanvas.foundations[3][12] = -1979;
+            fill(SolitaireCanvas.tableau[0], card(12, 3));
+        });
+    }
+
+    /** Select twice: sends the card at the cursor to its foundation. */
+    static void sendHome() throws InterruptedException {
+        tap(fireKey);
+        tap(fireKey);
+    }
+
+    static Display display() {
+        return Display.getDisplay(SolitaireMidlet.instance);
     }
 
     /** Runs the action on the event thread, between frames, and waits for it. */
@@ -74,9 +179,8 @@ final class Handset {
      * loop has read it, as a player's press lasts longer than a frame.
      */
     static void tap(int keyCode) throws InterruptedException {
-        boolean menu = display().getCurrent() instanceof MenuScreen;
         run(() -> {
-            if (menu)
+            if (display().getCurrent() instanceof MenuScreen)
                 ((MenuScreen) display().getCurrent()).keyPressed(keyCode);
             else
                 canvas.keyPressed(keyCode);
@@ -84,8 +188,11 @@ final class Handset {
         long frame = SolitaireCanvas.elapsedMs;
         if (SolitaireCanvas.state == 5)
             waitFor(() -> SolitaireCanvas.elapsedMs > frame || SolitaireCanvas.state != 5);
-        if (!menu)
-            run(() -> canvas.keyReleased(keyCode));
+        // Queued behind any change of screen the press made, so the release goes where it would.
+        run(() -> {
+            if (display().getCurrent() == canvas)
+                canvas.keyReleased(keyCode);
+        });
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
