@@ -2680,7 +2680,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (cursorCard >= 0 && foundations[selectedCard][foundSize - 1] % 13 == tableau[cursorPile][cursorCard] % 13
                     - 1 && foundations[selectedCard][foundSize - 1] / 13 % 2 != tableau[cursorPile][cursorCard] / 13 % 2) {
                 placed = true;
-            } else if (cursorZone == -1 && foundations[selectedCard][foundSize - 1] % 13 == 12) {
+            } else if (cursorCard == -1 && foundations[selectedCard][foundSize - 1] % 13 == 12) {
                 placed = true;
             }
             if (placed) {

@@ -108,6 +108,27 @@ public class GameTest extends Handset {
     }
 
     @Test
+    public void kingFromFoundationGoesOntoEmptyColumn() throws Exception {
+        play(0);
+        board(() -> {
+            for (int rank = 0; rank < 13; rank++)
+                SolitaireCanvas.foundations[0][rank] = card(rank, 0);
+            fill(SolitaireCanvas.tableau[0], card(5, 1));
+        });
+        tap(upKey);
+        tap(rightKey);
+        tap(rightKey);
+        tap(fireKey);
+        tap(downKey);
+        tap(rightKey);
+        assertEquals(-1, SolitaireCanvas.cursorCard);
+        tap(fireKey);
+        assertEquals(card(12, 0), SolitaireCanvas.tableau[1][0]);
+        assertEquals(12, count(SolitaireCanvas.foundations[0]));
+        quit();
+    }
+
+    @Test
     public void selectTwiceSendsCardHomeAndHiddenCardTurnsUp() throws Exception {
         play(0);
         board(() -> {
