@@ -106,6 +106,10 @@ public final class MenuScreen extends Canvas {
     }
 
     // The letter grid fills whole rows from entryTop down to the name box at entryY.
+    private int visibleRows() {
+        return Math.max(1, (entryY - entryTop) / cellSize());
+    }
+
     private void moveOrType(int keyCode) {
         int columns = entryWidth / cellSize();
         int action = keyCode == KEY_NUM2 ? UP : keyCode == KEY_NUM8 ? DOWN : keyCode == KEY_NUM4 ? LEFT
@@ -122,7 +126,7 @@ public final class MenuScreen extends Canvas {
             name.append(LETTERS.charAt(selectedIndex));
         }
         // Scroll so the highlighted row stays among the rows that fit.
-        int visibleRows = Math.max(1, (entryY - entryTop) / cellSize());
+        int visibleRows = visibleRows();
         int row = selectedIndex / columns;
         if (row < scrollOffset) {
             scrollOffset = row;
@@ -183,7 +187,7 @@ public final class MenuScreen extends Canvas {
                     Graphics.TOP | Graphics.LEFT);
             int cell = cellSize();
             int columns = entryWidth / cell;
-            int visibleRows = Math.max(1, (entryY - entryTop) / cell);
+            int visibleRows = visibleRows();
             for (int i = scrollOffset * columns; i < LETTERS.length() && i < (scrollOffset + visibleRows) * columns;
                     i++) {
                 int cellX = entryX + i % columns * cell;
