@@ -1774,15 +1774,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     private void loadGame() {
         releaseSprites();
-        // Sets up sprites, layout and a fresh deal; the stored piles then overwrite the deal.
-        loadLevelAssets();
         try {
             saveStore = RecordStore.openRecordStore("C", false);
             RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
             int recordId = re.nextRecordId();
             byte[] data = saveStore.getRecord(recordId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            readGameState(dis);
+            // The stored type, the record's first int, sets up the sprites, layout, draw count, fan
+            // and a fresh deal of the saved game; the stored piles then overwrite the deal.
+            gameType = dis.readInt();
+            loadLevelAssets();
+            readGameState(new DataInputStream(new ByteArrayInputStream(data)));
+            // The draw-three charge goes on at the first ten-second mark after the restored time.
+            bonusSecond = (int) (elapsedMs / 10000L) * 10 + 10;
             saveStore.closeRecordStore();
         } catch (Exception ex) {
             return;
