@@ -208,7 +208,7 @@ public class GameTest extends Handset {
     }
 
     @Test
-    public void inGameMenuResumesRestartsOpensSettingsAndSavesForContinue() throws Exception {
+    public void inGameMenuResumesRestartsOpensSettingsAndSavesForContinueInANewRun() throws Exception {
         play(1);
         tap(SOFT_RIGHT);
         assertEquals(17, SolitaireCanvas.state);
@@ -245,13 +245,28 @@ public class GameTest extends Handset {
         assertEquals(0, SolitaireCanvas.menuIndex);
         paints();
 
+        // As a new run of the game leaves them.
+        run(() -> {
+            SolitaireCanvas.gameType = 0;
+            SolitaireCanvas.loadedLevel = -1;
+            SolitaireCanvas.drawCount = 0;
+            SolitaireCanvas.wasteFan = 0;
+            SolitaireCanvas.bonusSecond = 0;
+        });
         choose(0);
         assertEquals(13, SolitaireCanvas.state);
         assertArrayEquals(tableau, SolitaireCanvas.tableau);
         assertArrayEquals(waste, SolitaireCanvas.wastePile);
         assertEquals(42, SolitaireCanvas.score);
         assertEquals(123000, SolitaireCanvas.elapsedMs);
+        assertEquals(3, SolitaireCanvas.drawCount);
         tap(fireKey);
+        tap(upKey);
+        tap(fireKey);
+        assertEquals(2, SolitaireCanvas.wastePointer);
+        run(() -> SolitaireCanvas.elapsedMs = 129960);
+        waitFor(() -> SolitaireCanvas.bonusSecond == 140);
+        assertEquals(40, SolitaireCanvas.score);
         quit();
     }
 

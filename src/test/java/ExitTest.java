@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Apart from Handset's other tests, as none can go back to the main menu once the MIDlet is gone. */
+public class ExitTest {
+    @Test
+    public void exitOnMainMenuDestroysTheMidlet() throws Exception {
+        Handset.startToMainMenu();
+        for (int i = 0; i < 8 && SolitaireCanvas.menuIndex != 5; i++)
+            Handset.tap(Handset.downKey);
+        assertEquals(5, SolitaireCanvas.menuIndex);
+        // Pressed only: once the MIDlet is destroyed it has no Display to take the release.
+        Handset.run(() -> Handset.canvas.keyPressed(Handset.fireKey));
+        assertNull(MIDletBridge.getMIDletContext(SolitaireMidlet.instance));
+        assertNotSame(Handset.canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+    }
+}
