@@ -1784,7 +1784,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // and a fresh deal of the saved game; the stored piles then overwrite the deal.
             gameType = dis.readInt();
             loadLevelAssets();
-            readGameState(new DataInputStream(new ByteArrayInputStream(data)));
+            // Back to the record's start (a byte array stream's default mark) for the whole state.
+            dis.reset();
+            readGameState(dis);
             // The draw-three charge goes on at the first ten-second mark after the restored time.
             bonusSecond = (int) (elapsedMs / 10000L) * 10 + 10;
             saveStore.closeRecordStore();
