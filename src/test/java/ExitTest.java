@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
@@ -12,9 +11,7 @@ public class ExitTest {
     @Test
     public void exitOnMainMenuDestroysTheMidlet() throws Exception {
         Handset.startToMainMenu();
-        for (int i = 0; i < 8 && SolitaireCanvas.menuIndex != 5; i++)
-            Handset.tap(Handset.downKey);
-        assertEquals(5, SolitaireCanvas.menuIndex);
+        Handset.highlight(5);
         // Pressed only: once the MIDlet is destroyed it has no Display to take the release.
         Handset.run(() -> Handset.canvas.keyPressed(Handset.fireKey));
         assertNull(MIDletBridge.getMIDletContext(SolitaireMidlet.instance));

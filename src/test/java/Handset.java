@@ -78,10 +78,14 @@ public abstract class Handset {
 
     /** Moves the highlight of the main or in-game menu down to the item and selects it. */
     static void choose(int index) throws InterruptedException {
+        highlight(index);
+        tap(fireKey);
+    }
+
+    static void highlight(int index) throws InterruptedException {
         for (int i = 0; i < 8 && SolitaireCanvas.menuIndex != index; i++)
             tap(downKey);
         assertEquals(index, SolitaireCanvas.menuIndex);
-        tap(fireKey);
     }
 
     /** From the main menu, deals a game of the type through the game-type list. */
