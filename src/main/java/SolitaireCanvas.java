@@ -2944,13 +2944,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (navUp) {
             hintTimer = 0;
             if (cursorZone == 0) {
-                // Skip empty columns unless they still hold hidden cards.
+                // Skip empty columns unless they still hold hidden cards; with none to land on, the
+                // cursor comes back to its own column.
+                int startPile = cursorPile;
                 do {
                     --cursorPile;
                     if (cursorPile < 0) {
                         cursorPile = 6;
                     }
-                } while (!selecting && countCards(tableau[cursorPile]) <= 0
+                } while (!selecting && cursorPile != startPile && countCards(tableau[cursorPile]) <= 0
                         && (cursorPile <= 0 || countCards(hiddenCards[cursorPile - 1]) <= 0));
                 // Landing on the column the held run came from points at the card beneath the run.
                 if (cursorPile == selectedPile) {
@@ -2973,12 +2975,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (navDown) {
             hintTimer = 0;
             if (cursorZone == 0) {
+                int startPile = cursorPile;
                 do {
                     ++cursorPile;
                     if (cursorPile == 7) {
                         cursorPile = 0;
                     }
-                } while (!selecting && countCards(tableau[cursorPile]) <= 0
+                } while (!selecting && cursorPile != startPile && countCards(tableau[cursorPile]) <= 0
                         && (cursorPile <= 0 || countCards(hiddenCards[cursorPile - 1]) <= 0));
                 if (cursorPile == selectedPile) {
                     cursorCard = selectedCard - 1;

@@ -108,8 +108,12 @@ public class GameTest extends Handset {
     }
 
     @Test
-    public void kingFromFoundationGoesOntoEmptyColumn() throws Exception {
+    public void kingFromFoundationGoesOntoEmptyColumnAndEmptyColumnsLeaveTheCursorWhereItIs() throws Exception {
         play(0);
+        // Every column empty, the stock not: stepping along the columns comes back to the first.
+        board(() -> fill(SolitaireCanvas.wastePile, card(5, 1)));
+        tap(rightKey);
+        assertEquals(0, SolitaireCanvas.cursorPile);
         board(() -> {
             for (int rank = 0; rank < 13; rank++)
                 SolitaireCanvas.foundations[0][rank] = card(rank, 0);
