@@ -2831,7 +2831,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * moveType codes: 1 waste to foundation, 2 waste to tableau, 3 foundation to tableau, 4
      * tableau to foundation, 5 tableau to tableau, 6 stock draw; 0 and -1979 leave nothing to
      * undo. moveToSize is the target's size before the move, which is the slot the moved card
-     * landed in, so each case reads the card back from there. Only the last move is kept.
+     * landed in, so each case reads the card back from there; a draw keeps the waste pointer it
+     * found in moveFromCard. Only the last move is kept.
      */
     private void undoMove() {
         switch (moveType) {
@@ -2845,7 +2846,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     ++wasteFan;
                 break;
             case 6:
-                wastePointer -= drawCount;
+                wastePointer = moveFromCard;
                 break;
             case 2:
                 insertCard(wastePile, tableau[moveToPile][moveToSize], moveFromCard);
@@ -3080,6 +3081,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // becomes 5 - 1 - 2 = 2 and the pointer 4. A used-up stock turns over to -1 in
                 // types 0 and 1 only.
                 if (cursorZone == 1) {
+                    moveFromCard = wastePointer;
                     if (wastePointer + 1 < wasteSize) {
                         animPile = -1;
                         animTimer = 240;
@@ -3092,8 +3094,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     } else if (gameType < 2) {
                         wastePointer = -1;
                     }
-                    // moveType 6 lets the draw be undone. pickupTimer drops the selecting flag
-                    // that this press turned on, after about 3 frames.
+                    // moveType 6, with the pointer kept in moveFromCard, lets the draw be undone.
+                    // pickupTimer drops the selecting flag that this press turned on, after about
+                    // 3 frames.
                     moveType = 6;
                     pickupTimer = 100;
                 } else if (selecting) {

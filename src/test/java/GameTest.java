@@ -53,6 +53,10 @@ public class GameTest extends Handset {
             run(() -> SolitaireCanvas.wastePointer = 23);
             tap(fireKey);
             assertEquals(type < 2 ? -1 : 23, SolitaireCanvas.wastePointer);
+            // Undo puts the pointer back where the turn found it.
+            waitFor(() -> !SolitaireCanvas.selecting);
+            tap(Canvas.KEY_NUM0);
+            assertEquals(23, SolitaireCanvas.wastePointer);
             quit();
         }
     }
