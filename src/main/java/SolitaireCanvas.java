@@ -2632,7 +2632,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         boolean placed = false;
         boolean dropped = false;
         if (selectedPile == -1) {
-            if (cursorCard == -1 && wastePile[selectedCard] % 13 == 12) {
+            if (cursorZone == 0 && cursorCard == -1 && wastePile[selectedCard] % 13 == 12) {
                 placed = true;
             } else if (cursorZone > 2) {
                 int foundSize = countCards(foundations[cursorZone - 3]);
@@ -2653,7 +2653,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         addPopup(foundationX + moveToPile * (foundationSpacing + cardWidth), tableY + cardHeight / 2,
                                 gained);
                 }
-            } else if (cursorCard != -1 && wastePile[selectedCard] % 13 == tableau[cursorPile][cursorCard] % 13 - 1
+            } else if (cursorZone == 0 && cursorCard != -1
+                    && wastePile[selectedCard] % 13 == tableau[cursorPile][cursorCard] % 13 - 1
                     && wastePile[selectedCard] / 13 % 2 != tableau[cursorPile][cursorCard] / 13 % 2) {
                 placed = true;
             }

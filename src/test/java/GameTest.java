@@ -137,12 +137,14 @@ public class GameTest extends Handset {
     }
 
     @Test
-    public void selectTwiceSendsCardHomeAndHiddenCardTurnsUp() throws Exception {
+    public void selectTwiceSendsCardHomeAndHiddenCardTurnsUpButWasteCardStaysOffColumns() throws Exception {
         play(0);
         board(() -> {
             fill(SolitaireCanvas.foundations[0], card(0, 0));
             fill(SolitaireCanvas.tableau[0], card(1, 0));
             fill(SolitaireCanvas.hiddenCards[0], card(5, 1), card(6, 2));
+            fill(SolitaireCanvas.wastePile, card(5, 3));
+            SolitaireCanvas.wastePointer = 0;
         });
         sendHome();
         assertEquals(card(1, 0), SolitaireCanvas.foundations[0][1]);
@@ -152,6 +154,15 @@ public class GameTest extends Handset {
         tap(fireKey);
         assertEquals(card(6, 2), SolitaireCanvas.tableau[1][0]);
         assertEquals(1, count(SolitaireCanvas.hiddenCards[0]));
+        // A waste card with no foundation to go to stays on the waste, not on the column last visited.
+        waitFor(() -> !SolitaireCanvas.selecting);
+        tap(upKey);
+        tap(rightKey);
+        assertEquals(2, SolitaireCanvas.cursorZone);
+        sendHome();
+        assertEquals(card(5, 3), SolitaireCanvas.wastePile[0]);
+        assertEquals(0, SolitaireCanvas.wastePointer);
+        assertEquals(1, count(SolitaireCanvas.tableau[1]));
         quit();
     }
 
