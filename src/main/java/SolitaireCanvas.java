@@ -2738,8 +2738,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 moveToSize = countCards(tableau[cursorPile]);
                 moveFromPile = selectedPile;
                 moveFromCard = selectedCard;
-                // Moves the selected card and every card above it, keeping their order.
-                for (int i = selectedCard; i < 20; ++i) {
+                // Moves the selected card and every card above it, keeping their order; a run
+                // dropped back on its own column stays where it is.
+                for (int i = selectedCard; i < 20 && cursorPile != selectedPile; ++i) {
                     if (tableau[selectedPile][i] == -1979)
                         break;
                     pushCard(tableau[cursorPile], tableau[selectedPile][i]);

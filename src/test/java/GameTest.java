@@ -93,6 +93,14 @@ public class GameTest extends Handset {
         assertEquals(3, count(tableau[2]));
         assertEquals(1, count(tableau[3]));
         assertEquals(2, SolitaireCanvas.cursorPile);
+        // A run taken away and dropped back on its own column keeps its order.
+        tap(upKey);
+        tap(fireKey);
+        tap(rightKey);
+        tap(leftKey);
+        tap(fireKey);
+        assertArrayEquals(new int[] { card(9, 0), card(8, 1), card(7, 0), -1979 },
+                new int[] { tableau[2][0], tableau[2][1], tableau[2][2], tableau[2][3] });
         // An ace onto the foundation of its row.
         tap(rightKey);
         tap(rightKey);
