@@ -2711,8 +2711,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 placed = false;
             } else if (cursorZone > 2) {
                 int foundSize = countCards(foundations[cursorZone - 3]);
-                if (foundSize > 0 && tableau[selectedPile][selectedCard] - 1 == foundations[cursorZone - 3][foundSize - 1]
-                        || foundSize == 0 && tableau[selectedPile][selectedCard] % 13 == 0) {
+                // Only a column's top card goes to a foundation, never a run.
+                if (selectedCard == countCards(tableau[selectedPile]) - 1 && (foundSize > 0
+                        && tableau[selectedPile][selectedCard] - 1 == foundations[cursorZone - 3][foundSize - 1]
+                        || foundSize == 0 && tableau[selectedPile][selectedCard] % 13 == 0)) {
                     dropped = true;
                     moveType = 4;
                     moveToPile = cursorZone - 3;

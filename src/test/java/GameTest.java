@@ -71,6 +71,7 @@ public class GameTest extends Handset {
             fill(tableau[2], card(9, 0));
             fill(tableau[3], card(3, 1));
             fill(tableau[4], card(0, 2));
+            fill(tableau[5], card(1, 2), card(0, 1));
         });
         // A card onto a column one rank higher of the other colour.
         tap(fireKey);
@@ -110,6 +111,16 @@ public class GameTest extends Handset {
         tap(fireKey);
         assertEquals(card(0, 2), SolitaireCanvas.foundations[2][0]);
         assertEquals(0, count(tableau[4]));
+        // A run does not go onto a foundation that takes its first card.
+        tap(downKey);
+        tap(rightKey);
+        tap(upKey);
+        tap(fireKey);
+        tap(downKey);
+        assertEquals(5, SolitaireCanvas.cursorZone);
+        tap(fireKey);
+        assertArrayEquals(new int[] { card(1, 2), card(0, 1) }, new int[] { tableau[5][0], tableau[5][1] });
+        assertEquals(1, count(SolitaireCanvas.foundations[2]));
         // 0 takes back the last move only.
         tap(Canvas.KEY_NUM0);
         tap(Canvas.KEY_NUM0);
