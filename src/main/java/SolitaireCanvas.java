@@ -1671,6 +1671,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             settingsStore.closeRecordStore();
         } catch (Exception e) {
             found = false;
+            try {
+                settingsStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         // Any failure, including a store that does not exist yet, falls back to the defaults and
         // creates the store.
