@@ -2275,14 +2275,22 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     private void loadHelpText(String resourcePath) {
         textBuffer.setLength(0);
+        InputStreamReader isr = null;
         try {
             InputStream in = this.getClass().getResourceAsStream(resourcePath);
-            InputStreamReader isr = new InputStreamReader(in);
+            isr = new InputStreamReader(in);
             for (int rc = isr.read(); rc != -1; rc = isr.read()) {
                 textBuffer.append((char) rc);
             }
             System.gc();
         } catch (Exception ex) {
+        } finally {
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         String decoded = decodeUtf8(textBuffer.toString().getBytes());
         textBuffer.setLength(0);
