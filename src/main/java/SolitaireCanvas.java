@@ -3200,6 +3200,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (WIN_BASE_SCORE - elapsedMs > 0L) {
                 score = (int) (score + gameType * ((WIN_BASE_SCORE - elapsedMs) / 1000L));
             }
+            // Each win screen plays the ending tune once.
+            firstRun = true;
             state = 15;
             this.requestRepaint();
             Display.getDisplay(SolitaireMidlet.instance).callSerially(this);
