@@ -492,16 +492,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     // Translate key events into the flags used by the key handlers.
     private void updateKeyFlags(int keyCode) {
         // Soft keys compare by absolute value, so -202 and 202 both match. Other keys match either
-        // the digit code (48..57 are KEY_NUM0..KEY_NUM9) or the game action (1 up, 2 left, 5
-        // right, 6 down, 8 fire). With keyDown false, every flag clears.
+        // the digit key or the game action. With keyDown false, every flag clears.
         softLeftHeld = keyDown && Math.abs(keyCode) == Math.abs(-202);
         softRightHeld = keyDown && Math.abs(keyCode) == Math.abs(-203);
-        fireHeld = keyDown && (keyCode == 53 || lastKeyAction == 8);
-        leftHeld = keyDown && (keyCode == 52 || lastKeyAction == 2);
-        rightHeld = keyDown && (keyCode == 54 || lastKeyAction == 5);
-        upHeld = keyDown && (keyCode == 50 || lastKeyAction == 1);
-        downHeld = keyDown && (keyCode == 56 || lastKeyAction == 6);
-        zeroHeld = keyDown && keyCode == 48;
+        fireHeld = keyDown && (keyCode == KEY_NUM5 || lastKeyAction == FIRE);
+        leftHeld = keyDown && (keyCode == KEY_NUM4 || lastKeyAction == LEFT);
+        rightHeld = keyDown && (keyCode == KEY_NUM6 || lastKeyAction == RIGHT);
+        upHeld = keyDown && (keyCode == KEY_NUM2 || lastKeyAction == UP);
+        downHeld = keyDown && (keyCode == KEY_NUM8 || lastKeyAction == DOWN);
+        zeroHeld = keyDown && keyCode == KEY_NUM0;
     }
 
     private void clearKeys() {
@@ -520,38 +519,36 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         updateKeyFlags(keyCode);
         switch (state) {
             case 5:
-                // Bits of pressedMask: 2 from the 2 key or up, 4 from the 4 key or left, 32 from
-                // the 6 key or right, 64 from the 8 key or down, 256 from fire. Diagonals 9, 3, 7
-                // and 1 set two bits and clear the opposing pair; -7, -69, -35 and -97 are the
-                // complements of 6, 68, 34 and 96.
-                if (keyCode == 57) {
-                    pressedMask |= 64;
-                    pressedMask |= 32;
-                    pressedMask &= -7;
-                } else if (keyCode == 51) {
-                    pressedMask |= 2;
-                    pressedMask |= 32;
-                    pressedMask &= -69;
-                } else if (keyCode == 55) {
-                    pressedMask |= 64;
-                    pressedMask |= 4;
-                    pressedMask &= -35;
-                } else if (keyCode == 49) {
-                    pressedMask |= 2;
-                    pressedMask |= 4;
-                    pressedMask &= -97;
-                } else if (keyCode == 56 || lastKeyAction == 6) {
-                    pressedMask |= 64;
-                } else if (keyCode == 50 || lastKeyAction == 1) {
-                    pressedMask |= 2;
-                } else if (keyCode == 52 || lastKeyAction == 2) {
-                    pressedMask |= 4;
-                    pressedMask &= -33;
-                } else if (keyCode == 54 || lastKeyAction == 5) {
-                    pressedMask |= 32;
-                    pressedMask &= -5;
-                } else if (keyCode == 53 || lastKeyAction == 8) {
-                    pressedMask += 256;
+                // The 2, 4, 6 and 8 keys set the same bits as the arrows, and 5 as fire. Diagonals
+                // 9, 3, 7 and 1 set two bits and clear the opposing pair.
+                if (keyCode == KEY_NUM9) {
+                    pressedMask |= DOWN_PRESSED;
+                    pressedMask |= RIGHT_PRESSED;
+                    pressedMask &= ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (keyCode == KEY_NUM3) {
+                    pressedMask |= UP_PRESSED;
+                    pressedMask |= RIGHT_PRESSED;
+                    pressedMask &= ~(LEFT_PRESSED | DOWN_PRESSED);
+                } else if (keyCode == KEY_NUM7) {
+                    pressedMask |= DOWN_PRESSED;
+                    pressedMask |= LEFT_PRESSED;
+                    pressedMask &= ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (keyCode == KEY_NUM1) {
+                    pressedMask |= UP_PRESSED;
+                    pressedMask |= LEFT_PRESSED;
+                    pressedMask &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+                } else if (keyCode == KEY_NUM8 || lastKeyAction == DOWN) {
+                    pressedMask |= DOWN_PRESSED;
+                } else if (keyCode == KEY_NUM2 || lastKeyAction == UP) {
+                    pressedMask |= UP_PRESSED;
+                } else if (keyCode == KEY_NUM4 || lastKeyAction == LEFT) {
+                    pressedMask |= LEFT_PRESSED;
+                    pressedMask &= ~RIGHT_PRESSED;
+                } else if (keyCode == KEY_NUM6 || lastKeyAction == RIGHT) {
+                    pressedMask |= RIGHT_PRESSED;
+                    pressedMask &= ~LEFT_PRESSED;
+                } else if (keyCode == KEY_NUM5 || lastKeyAction == FIRE) {
+                    pressedMask += FIRE_PRESSED;
                 }
                 if (softLeftHeld || softRightHeld) {
                     // Soft keys jump into the in-game menu.
@@ -972,24 +969,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (Math.abs(keyCode) != Math.abs(-202) && Math.abs(keyCode) != Math.abs(-203))
             lastKeyAction = getGameAction(keyCode);
         // Each release clears exactly the bits its press set, including both bits of a diagonal.
-        if (keyCode == 57) {
-            pressedMask &= -97;
-        } else if (keyCode == 51) {
-            pressedMask &= -35;
-        } else if (keyCode == 55) {
-            pressedMask &= -69;
-        } else if (keyCode == 49) {
-            pressedMask &= -7;
-        } else if (keyCode == 56 || lastKeyAction == 6) {
-            pressedMask &= -65;
-        } else if (keyCode == 50 || lastKeyAction == 1) {
-            pressedMask &= -3;
-        } else if (keyCode == 52 || lastKeyAction == 2) {
-            pressedMask &= -5;
-        } else if (keyCode == 54 || lastKeyAction == 5) {
-            pressedMask &= -33;
-        } else if (keyCode == 53 || lastKeyAction == 8) {
-            pressedMask &= -257;
+        if (keyCode == KEY_NUM9) {
+            pressedMask &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            pressedMask &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            pressedMask &= ~(LEFT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            pressedMask &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM8 || lastKeyAction == DOWN) {
+            pressedMask &= ~DOWN_PRESSED;
+        } else if (keyCode == KEY_NUM2 || lastKeyAction == UP) {
+            pressedMask &= ~UP_PRESSED;
+        } else if (keyCode == KEY_NUM4 || lastKeyAction == LEFT) {
+            pressedMask &= ~LEFT_PRESSED;
+        } else if (keyCode == KEY_NUM6 || lastKeyAction == RIGHT) {
+            pressedMask &= ~RIGHT_PRESSED;
+        } else if (keyCode == KEY_NUM5 || lastKeyAction == FIRE) {
+            pressedMask &= ~FIRE_PRESSED;
         }
         // keyDown is cleared before handleKeyReleaseMenu, but the flags it reads are still those
         // from the press. releaseKeyFlags then recomputes them, all false.
@@ -2950,11 +2947,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // The nav names follow the board's axes: navUp and navDown (4 and 6 keys) step between the
         // seven columns and along the top-row zones, while navLeft and navRight (2 and 8 keys)
         // step through a column's face-up cards.
-        navUp = (pressedMask & 4) != 0;
-        navDown = (pressedMask & 32) != 0;
-        navLeft = (pressedMask & 2) != 0;
-        navRight = (pressedMask & 64) != 0;
-        navSelect = (pressedMask & 256) != 0;
+        navUp = (pressedMask & LEFT_PRESSED) != 0;
+        navDown = (pressedMask & RIGHT_PRESSED) != 0;
+        navLeft = (pressedMask & UP_PRESSED) != 0;
+        navRight = (pressedMask & DOWN_PRESSED) != 0;
+        navSelect = (pressedMask & FIRE_PRESSED) != 0;
 
         // The mask is emptied every frame, so a key held down acts only once.
         pressedMask = 0;
