@@ -1394,9 +1394,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 176, 206);
         g.drawImage(images[8], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameType < 2) {
-            g.drawImage(images[5], tableX + cardWidth / 2, tableY + cardHeight / 2, 3);
+            g.drawImage(images[5], tableX + cardWidth / 2, tableY + cardHeight / 2,
+                    Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            g.drawImage(images[6], tableX + cardWidth / 2, tableY + cardHeight / 2, 3);
+            g.drawImage(images[6], tableX + cardWidth / 2, tableY + cardHeight / 2,
+                    Graphics.VCENTER | Graphics.HCENTER);
         }
         int deckSize = countCards(wastePile);
         int backVisible = 0;
@@ -2021,8 +2023,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         boolean isPlaying = false;
         if (player == null)
             return isPlaying;
-        // Player.STARTED is 400, and among the MMAPI player states only it passes this mask test.
-        if ((player.getState() & 400) == 400)
+        // Among the MMAPI player states only STARTED passes this mask test.
+        if ((player.getState() & Player.STARTED) == Player.STARTED)
             isPlaying = true;
         return isPlaying;
     }
