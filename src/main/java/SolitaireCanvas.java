@@ -99,10 +99,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int levelCount;
 
     // Direction and select flags taken from the pressed-key mask each frame.
-    public static boolean navUp;
-    public static boolean navDown;
     public static boolean navLeft;
     public static boolean navRight;
+    public static boolean navUp;
+    public static boolean navDown;
     public static boolean navSelect;
 
     public static int charWidth;
@@ -2946,18 +2946,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (state != 5) {
             return;
         }
-        // The nav names follow the board's axes: navUp and navDown (4 and 6 keys) step between the
-        // seven columns and along the top-row zones, while navLeft and navRight (2 and 8 keys)
-        // step through a column's face-up cards.
-        navUp = (pressedMask & LEFT_PRESSED) != 0;
-        navDown = (pressedMask & RIGHT_PRESSED) != 0;
-        navLeft = (pressedMask & UP_PRESSED) != 0;
-        navRight = (pressedMask & DOWN_PRESSED) != 0;
+        // navLeft and navRight (4 and 6 keys) step between the seven columns and along the
+        // top-row zones, while navUp and navDown (2 and 8 keys) step through a column's face-up
+        // cards.
+        navLeft = (pressedMask & LEFT_PRESSED) != 0;
+        navRight = (pressedMask & RIGHT_PRESSED) != 0;
+        navUp = (pressedMask & UP_PRESSED) != 0;
+        navDown = (pressedMask & DOWN_PRESSED) != 0;
         navSelect = (pressedMask & FIRE_PRESSED) != 0;
 
         // The mask is emptied every frame, so a key held down acts only once.
         pressedMask = 0;
-        if (navUp) {
+        if (navLeft) {
             hintTimer = 0;
             if (cursorZone == 0) {
                 // Skip empty columns unless they still hold hidden cards; with none to land on, the
@@ -2988,7 +2988,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (navDown) {
+        if (navRight) {
             hintTimer = 0;
             if (cursorZone == 0) {
                 int startPile = cursorPile;
@@ -3014,7 +3014,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 ++cursorZone;
             }
         }
-        if (navLeft) {
+        if (navUp) {
             hintTimer = 0;
             if (cursorCard - 1 >= 0 && cursorZone == 0 && !selecting) {
                 --cursorCard;
@@ -3045,7 +3045,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (navRight) {
+        if (navDown) {
             hintTimer = 0;
             int size = countCards(tableau[cursorPile]);
             if (cursorCard + 1 < size && cursorZone == 0 && !selecting) {
