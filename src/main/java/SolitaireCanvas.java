@@ -117,11 +117,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int foundationX;
     public static int foundationSpacing;
     public static int stockX;
-    public static int wasteY;
+    public static int tableauY;
     public static int cardSpacing;
     public static int cardWidth;
     public static int cardHeight;
-    public static int faceDownStep;
+    public static int faceUpStep;
 
     // Deal state; empty slots hold -1979.
     public static int[] deckOrder;
@@ -1414,7 +1414,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         if (wastePointer < deckSize && wastePointer >= 0) {
             int faceUpVisible = 0;
-            // Fans the last wasteFan turned cards, each 4 px (faceDownStep / 2) right of the one
+            // Fans the last wasteFan turned cards, each 4 px (faceUpStep / 2) right of the one
             // before, ending with the card at wastePointer.
             for (int i = wasteFan - 1; i >= 0; --i) {
                 if (wastePointer - i < 0)
@@ -1423,13 +1423,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // the draw, shifted back by drawCount, under the flip sprite.
                 if (animPile != -1) {
                     sprites[1].setFrame(wastePile[wastePointer - i]);
-                    sprites[1].setPosition(tableX + cardWidth + cardSpacing + 2 + faceUpVisible * faceDownStep / 2,
+                    sprites[1].setPosition(tableX + cardWidth + cardSpacing + 2 + faceUpVisible * faceUpStep / 2,
                             tableY + 3 * pileSpacingY);
                     sprites[1].paint(g);
                 } else if (animTimer > 0) {
                     if (wastePointer - i - drawCount >= 0) {
                         sprites[1].setFrame(wastePile[wastePointer - i - drawCount]);
-                        sprites[1].setPosition(tableX + cardWidth + cardSpacing + 2 + faceUpVisible * faceDownStep / 2,
+                        sprites[1].setPosition(tableX + cardWidth + cardSpacing + 2 + faceUpVisible * faceUpStep / 2,
                                 tableY + 3 * pileSpacingY);
                         sprites[1].paint(g);
                     }
@@ -1441,7 +1441,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // of one card spacing as the timer runs down.
                     sprites[7].setPosition(
                             tableX + -((cardWidth + cardSpacing + 2) / 3) * (((animTimer - 1) / 80) - 2)
-                                    + cardSpacing + 2 + faceUpVisible * faceDownStep / 2,
+                                    + cardSpacing + 2 + faceUpVisible * faceUpStep / 2,
                             tableY + 3 * pileSpacingY);
                     sprites[7].paint(g);
                 }
@@ -1466,7 +1466,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         for (int p = 0; p < 7; ++p) {
-            int backStartY = wasteY;
+            int backStartY = tableauY;
             if (p > 0) {
                 // Column p keeps its p hidden cards in hiddenCards[p - 1], stacked 2 px apart;
                 // column 0 has none.
@@ -1494,12 +1494,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 sprites[1].setFrame(tableau[p][c]);
                 sprites[1].setPosition(tableX + p * (cardSpacing + cardWidth), backStartY);
                 sprites[1].paint(g);
-                backStartY += faceDownStep;
+                backStartY += faceUpStep;
             }
         }
-        int tableaucursorHeight = 0;
+        int cursorHiddenCount = 0;
         if (cursorPile > 0) {
-            tableaucursorHeight = countCards(hiddenCards[cursorPile - 1]);
+            cursorHiddenCount = countCards(hiddenCards[cursorPile - 1]);
         }
         int blinkShift = 0;
         if (selectedPile != -1979) {
@@ -1514,7 +1514,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // cardWidth + cardSpacing + 4 apart.
         if (cursorZone > 0 && cursorZone < 3) {
             cursorX = tableX + (cursorZone - 1) * (cardSpacing + 4 + cardWidth);
-            cursorY = tableY + faceDownStep;
+            cursorY = tableY + faceUpStep;
         } else if (cursorZone > 2 && cursorZone <= 6) {
             cursorX = foundationX + (cursorZone - 3) * (foundationSpacing + cardWidth);
             cursorY = tableY + (cursorZone - 3) * pileSpacingY;
@@ -1522,7 +1522,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cursorX = tableX + cursorPile * (cardSpacing + cardWidth);
             // The tableau cursor sits below the hidden backs, 2 px each, one 8 px step past the
             // card at cursorCard, where a dropped card would land.
-            cursorY = wasteY + tableaucursorHeight * 2 + cursorCard * faceDownStep + faceDownStep;
+            cursorY = tableauY + cursorHiddenCount * 2 + cursorCard * faceUpStep + faceUpStep;
         }
         cursorX += blinkShift;
         if (selectedPile == -1) {
@@ -1539,7 +1539,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (tableau[selectedPile][i] == -1979)
                     continue;
                 sprites[1].setFrame(tableau[selectedPile][i]);
-                sprites[1].setPosition(cursorX, cursorY + (i - selectedCard) * faceDownStep);
+                sprites[1].setPosition(cursorX, cursorY + (i - selectedCard) * faceUpStep);
                 sprites[1].paint(g);
             }
         }
@@ -1552,7 +1552,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     tableY + cardHeight / 2);
         } else {
             sprites[3].setPosition(tableX + cursorPile * (cardSpacing + cardWidth) + blinkShift,
-                    wasteY + tableaucursorHeight * 2 + cursorCard * faceDownStep + faceDownStep / 2);
+                    tableauY + cursorHiddenCount * 2 + cursorCard * faceUpStep + faceUpStep / 2);
         }
         sprites[3].paint(g);
         textBuffer.setLength(0);
@@ -2488,9 +2488,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
         }
         stockX = 9;
-        wasteY = 60;
+        tableauY = 60;
         cardSpacing = 3;
-        faceDownStep = 8;
+        faceUpStep = 8;
     }
 
     private void initGameState() {
@@ -2710,8 +2710,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 foundations[selectedCard][foundSize - 1] = -1979;
                 int gained = scoreForMove(4);
                 if (gained != 0)
-                    addPopup(stockX + cursorPile * (foundationSpacing + cardWidth), wasteY + cursorCard + cardHeight / 2,
-                            gained);
+                    addPopup(stockX + cursorPile * (foundationSpacing + cardWidth),
+                            tableauY + cursorCard + cardHeight / 2, gained);
             } else {
                 // Refused: the cursor goes back to the source foundation.
                 cursorZone = selectedCard + 3;
@@ -3130,7 +3130,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             int gained = scoreForMove(2);
                             if (gained != 0)
                                 addPopup(tableX + cursorPile * (cardSpacing + cardWidth),
-                                        wasteY + cardHeight / 2, gained);
+                                        tableauY + cardHeight / 2, gained);
                         }
                         pickupTimer = 100;
                     } else {
