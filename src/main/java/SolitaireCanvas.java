@@ -107,7 +107,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     public static int charWidth;
     public static int charHeight;
-    public static int loadedLevel;
+    public static int loadedGameType;
     public static int gameType;
 
     // Board layout.
@@ -181,11 +181,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     public static int menuIndex;
     public static int optionIndex;
-    public static int levelMenuIndex;
+    public static int gameTypeMenuIndex;
 
     private Vector mainMenuItems = null;
     private Vector gameMenuItems = null;
-    private Vector levelMenuItems = null;
+    private Vector gameTypeMenuItems = null;
 
     public boolean firstRun = true;
 
@@ -198,7 +198,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         Runtime.getRuntime();
         stateTimer = 3000;
         assetsLoaded = false;
-        loadedLevel = -1;
+        loadedGameType = -1;
         deckOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
                 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,
                 48, 49, 50, 51 };
@@ -238,15 +238,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     // Lazy-load only the image pair needed for the selected game type.
-    private void loadBackgroundImages(int levelIndex) {
+    private void loadBackgroundImages(int type) {
         if (images[7] == null) {
             // images[7] is the three-frame flip sheet and images[8] the board background.
-            // loadLevelAssets clears both when the game type changes, and "/b.png" is used when no
-            // per-type background loads.
-            images[7] = loadImage("/" + (levelIndex + 7) + ".png");
+            // loadGameTypeAssets clears both when the game type changes, and "/b.png" is used when
+            // no per-type background loads.
+            images[7] = loadImage("/" + (type + 7) + ".png");
         }
         if (images[8] == null) {
-            images[8] = loadImage("/b" + (levelIndex + 1) + ".png");
+            images[8] = loadImage("/b" + (type + 1) + ".png");
         }
         if (images[8] == null) {
             try {
@@ -716,7 +716,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         if (menuIndex == 1) {
             // Restart deals a new game of the current type and resets the timer.
-            loadLevelAssets();
+            loadGameTypeAssets();
             requestRepaint();
             Display.getDisplay(SolitaireMidlet.instance).callSerially(this);
         }
@@ -766,19 +766,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 return;
             case 7:
                 if (upHeld) {
-                    if (levelMenuIndex > 0) {
-                        --levelMenuIndex;
+                    if (gameTypeMenuIndex > 0) {
+                        --gameTypeMenuIndex;
                     } else {
-                        levelMenuIndex = levelMenuItems.size() - 1;
+                        gameTypeMenuIndex = gameTypeMenuItems.size() - 1;
                     }
                     refreshScreen();
                     return;
                 }
                 if (downHeld) {
-                    if (levelMenuIndex < levelMenuItems.size() - 1) {
-                        ++levelMenuIndex;
+                    if (gameTypeMenuIndex < gameTypeMenuItems.size() - 1) {
+                        ++gameTypeMenuIndex;
                     } else {
-                        levelMenuIndex = 0;
+                        gameTypeMenuIndex = 0;
                     }
                     refreshScreen();
                     return;
@@ -793,10 +793,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // stock over.
                 if (fireHeld) {
                     // Choosing a game type deals that game immediately.
-                    gameType = levelMenuIndex;
+                    gameType = gameTypeMenuIndex;
                     refreshScreen();
                     stopMusic();
-                    reloadLevel();
+                    reloadGameType();
                     return;
                 }
                 break;
@@ -1058,7 +1058,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 7:
                 drawBackground(g);
-                drawLevelMenu(g);
+                drawGameTypeMenu(g);
                 break;
             case 8:
                 drawBackground(g);
@@ -1274,8 +1274,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         drawSoftKeyLeft(g);
     }
 
-    private void drawLevelMenu(Graphics g) {
-        int itemCount = levelMenuItems.size();
+    private void drawGameTypeMenu(Graphics g) {
+        int itemCount = gameTypeMenuItems.size();
         int rowHeight = fontLineHeight + 3;
         int panelHeight = (itemCount + 1) * rowHeight - 1;
         int top = (206 - panelHeight) / 2;
@@ -1289,7 +1289,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         drawRow(g, this.lookupString("14"), top);
         int y = top + rowHeight + 1;
         for (int i = 0; i < itemCount; ++i) {
-            drawHighlightedRow(g, levelMenuItems.elementAt(i).toString(), y + 1, i == levelMenuIndex);
+            drawHighlightedRow(g, gameTypeMenuItems.elementAt(i).toString(), y + 1, i == gameTypeMenuIndex);
             y += rowHeight;
         }
         drawSoftKeyLeft(g);
@@ -1786,7 +1786,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // The stored type, the record's first int, sets up the sprites, layout, draw count, fan
             // and a fresh deal of the saved game; the stored piles then overwrite the deal.
             gameType = dis.readInt();
-            loadLevelAssets();
+            loadGameTypeAssets();
             // Back to the record's start (a byte array stream's default mark) for the whole state.
             dis.reset();
             readGameState(dis);
@@ -2176,7 +2176,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         menuIndex = 0;
         optionIndex = 0;
-        levelMenuIndex = 0;
+        gameTypeMenuIndex = 0;
         // Defaults are set first, so a missing or unreadable settings record still leaves valid
         // values.
         setDefaultSettings();
@@ -2196,10 +2196,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         gameMenuItems.addElement(lookupString("16"));
         gameMenuItems.addElement(this.lookupString("22"));
 
-        levelMenuItems = new Vector();
-        levelMenuItems.addElement(this.lookupString("48"));
-        levelMenuItems.addElement(this.lookupString("46"));
-        levelMenuItems.addElement(this.lookupString("47"));
+        gameTypeMenuItems = new Vector();
+        gameTypeMenuItems.addElement(this.lookupString("48"));
+        gameTypeMenuItems.addElement(this.lookupString("46"));
+        gameTypeMenuItems.addElement(this.lookupString("47"));
         // Defaults are seeded first; loadHighScores replaces them only when store B has records.
         resetHighScores();
         loadHighScores();
@@ -2254,20 +2254,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private void reloadLevel() {
-        loadLevelAssets();
+    private void reloadGameType() {
+        loadGameTypeAssets();
     }
 
-    private void loadLevelAssets() {
+    private void loadGameTypeAssets() {
         this.stopMusic();
         score = 0;
         // Images are reloaded only when the type changed; the score resets on every deal.
-        if (loadedLevel != gameType) {
+        if (loadedGameType != gameType) {
             this.images[7] = null;
             this.images[8] = null;
             System.gc();
             this.loadBackgroundImages(gameType);
-            loadedLevel = gameType;
+            loadedGameType = gameType;
         }
         this.startGame();
     }

@@ -286,7 +286,7 @@ public class GameTest extends Handset {
         // As a new run of the game leaves them.
         run(() -> {
             SolitaireCanvas.gameType = 0;
-            SolitaireCanvas.loadedLevel = -1;
+            SolitaireCanvas.loadedGameType = -1;
             SolitaireCanvas.drawCount = 0;
             SolitaireCanvas.wasteFan = 0;
             SolitaireCanvas.bonusSecond = 0;

@@ -92,7 +92,7 @@ public abstract class Handset {
     static void deal(int type) throws InterruptedException {
         choose(1);
         assertEquals(7, SolitaireCanvas.state);
-        for (int i = 0; i < 3 && SolitaireCanvas.levelMenuIndex != type; i++)
+        for (int i = 0; i < 3 && SolitaireCanvas.gameTypeMenuIndex != type; i++)
             tap(downKey);
         tap(fireKey);
         assertEquals(13, SolitaireCanvas.state);
