@@ -153,8 +153,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int score;
     public static int bonusSecond;
     public static long elapsedMs;
-    public static int hintTimer;
-    public static int idleTimer;
+    public static int doubleSelectTimer;
+    public static int burstTimer;
 
     // Floating score popups.
     public static int[] popupXs;
@@ -192,7 +192,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /**
      * In milliseconds; wins after 3000 s get no time bonus.
      */
-    private static final long WIN_BASE_SCORE = 3000000L;
+    private static final long WIN_BONUS_TIME_MS = 3000000L;
 
     static {
         Runtime.getRuntime();
@@ -465,7 +465,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 Display.getDisplay(SolitaireMidlet.instance).callSerially(this);
                 break;
             case 15:
-                updateIntro();
+                updateWinScreen();
                 requestRepaint();
                 Display.getDisplay(SolitaireMidlet.instance).callSerially(this);
                 break;
@@ -840,7 +840,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         // Turning vibration on buzzes for 200 ms; the left-key toggle does not
                         // buzz.
                         if (vibrateOn) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     refreshScreen();
@@ -869,7 +869,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     if (optionIndex == 0) {
                         vibrateOn = !vibrateOn;
                         if (vibrateOn) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     if (optionIndex == 1) {
@@ -1381,7 +1381,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 15:
                 drawTable(g);
-                drawScores(g);
+                drawWinScreen(g);
                 break;
             case 14:
                 drawLoadingScreen(g);
@@ -1617,7 +1617,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     // Completion screen shown after a solved deal until the player presses through.
-    private void drawScores(Graphics g) {
+    private void drawWinScreen(Graphics g) {
         g.setClip(0, 0, 176, 206);
         this.drawPanelTitle(g, this.lookupString("40"));
         textBuffer.setLength(0);
@@ -2029,7 +2029,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         return isPlaying;
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if (vibrateOn) {
             try {
                 Display.getDisplay(SolitaireMidlet.instance).vibrate(duration);
@@ -2531,14 +2531,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         elapsedMs = 0;
         bonusSecond = 10;
-        hintTimer = 0;
+        doubleSelectTimer = 0;
         animPile = -1979;
         animTimer = 0;
-        idleTimer = 0;
+        burstTimer = 0;
     }
 
     // Burst of 20 particles at the given point.
-    private void dealDeck(int x, int y) {
+    private void burstParticles(int x, int y) {
         for (int i = 0; i < 20; ++i) {
             // Velocities are -30..30 tenths of a pixel per frame. The acceleration has the same
             // sign, so particles speed away from the point. Life is 10 plus 0..4 frames.
@@ -2958,7 +2958,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // The mask is emptied every frame, so a key held down acts only once.
         pressedMask = 0;
         if (navLeft) {
-            hintTimer = 0;
+            doubleSelectTimer = 0;
             if (cursorZone == 0) {
                 // Skip empty columns unless they still hold hidden cards; with none to land on, the
                 // cursor comes back to its own column.
@@ -2989,7 +2989,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         if (navRight) {
-            hintTimer = 0;
+            doubleSelectTimer = 0;
             if (cursorZone == 0) {
                 int startPile = cursorPile;
                 do {
@@ -3015,7 +3015,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         if (navUp) {
-            hintTimer = 0;
+            doubleSelectTimer = 0;
             if (cursorCard - 1 >= 0 && cursorZone == 0 && !selecting) {
                 --cursorCard;
             } else if (cursorCard - 1 < 0 && cursorZone == 0 && !selecting) {
@@ -3046,7 +3046,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         if (navDown) {
-            hintTimer = 0;
+            doubleSelectTimer = 0;
             int size = countCards(tableau[cursorPile]);
             if (cursorCard + 1 < size && cursorZone == 0 && !selecting) {
                 ++cursorCard;
@@ -3078,12 +3078,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (navSelect) {
             // Select toggles selecting. A second press within 500 ms of the first, about 12
             // frames, sends the held card straight to a foundation. Any direction press zeroes
-            // hintTimer and cancels that.
+            // doubleSelectTimer and cancels that.
             selecting = !selecting;
             boolean autoMoved = false;
             if (selecting) {
-                hintTimer = 500;
-            } else if (hintTimer > 0) {
+                doubleSelectTimer = 500;
+            } else if (doubleSelectTimer > 0) {
                 autoMoved = autoMoveToFoundation();
             }
             if (autoMoved) {
@@ -3164,10 +3164,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 animPile = -1979;
             }
         }
-        if (hintTimer > 0) {
-            hintTimer -= 40;
-            if (hintTimer < 0)
-                hintTimer = 0;
+        if (doubleSelectTimer > 0) {
+            doubleSelectTimer -= 40;
+            if (doubleSelectTimer < 0)
+                doubleSelectTimer = 0;
         }
         if (selectedPile != -1979)
             blinkTimer -= 40;
@@ -3193,11 +3193,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         } else {
             if (winState != 2)
                 return;
-            // WIN_BASE_SCORE is in milliseconds, so the bonus is gameType points per second left
+            // WIN_BONUS_TIME_MS is in milliseconds, so the bonus is gameType points per second left
             // under 3000 s. Type 2 won after 300 s adds 2 * 2700 = 5400; type 0 always adds
             // nothing.
-            if (WIN_BASE_SCORE - elapsedMs > 0L) {
-                score = (int) (score + gameType * ((WIN_BASE_SCORE - elapsedMs) / 1000L));
+            if (WIN_BONUS_TIME_MS - elapsedMs > 0L) {
+                score = (int) (score + gameType * ((WIN_BONUS_TIME_MS - elapsedMs) / 1000L));
             }
             // Each win screen plays the ending tune once.
             firstRun = true;
@@ -3216,18 +3216,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     // Win screen update: plays the ending tune once and bursts particles every second.
-    private void updateIntro() {
+    private void updateWinScreen() {
         if (firstRun) {
             playGameMusic();
             firstRun = false;
         }
-        // A burst every 1000 ms at a random spot; idleTimer drops 40 per frame, about 26 frames
+        // A burst every 1000 ms at a random spot; burstTimer drops 40 per frame, about 26 frames
         // between bursts.
-        if (idleTimer >= 0) {
-            idleTimer -= 40;
+        if (burstTimer >= 0) {
+            burstTimer -= 40;
         } else {
-            idleTimer = 1000;
-            dealDeck(randomAbs(176), randomAbs(206));
+            burstTimer = 1000;
+            burstParticles(randomAbs(176), randomAbs(206));
         }
         updateParticles();
     }
