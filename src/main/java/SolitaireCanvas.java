@@ -195,7 +195,6 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static final long WIN_BONUS_TIME_MS = 3000000L;
 
     static {
-        Runtime.getRuntime();
         stateTimer = 3000;
         assetsLoaded = false;
         loadedGameType = -1;
@@ -260,7 +259,6 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private String lookupString(String key) {
         InputStream in = null;
         DataInputStream dis = null;
-        String value;
         try {
             in = this.getClass().getResourceAsStream("/" + "s" + ".b");
             dis = new DataInputStream(in);
@@ -272,8 +270,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 String entryKey = dis.readUTF();
                 String entryValue = dis.readUTF();
                 if (entryKey.equals(key)) {
-                    value = entryValue.trim();
-                    return value;
+                    return entryValue.trim();
                 }
                 --count;
             }
@@ -1348,9 +1345,6 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         g.fillRect(this.boardX, top, 176 - this.boardInset, rowHeight);
         this.drawRow(g, lookupString("16"), top);
         int y = top + rowHeight + 1;
-        g.setColor(61440);
-        getWidth();
-        getWidth();
         // startY is the chosen row's top less 1, so the range test below holds for that row alone:
         // row k passes only when k equals optionIndex. Rows are 0 vibration, 1 sound, 2 volume.
         int startY = y + optionIndex * rowHeight - 1;
@@ -1433,14 +1427,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 tableY + 3 * pileSpacingY);
                         sprites[1].paint(g);
                     }
-                    // Flip frame is 2 - animTimer / 80. The timer starts at 240 and has lost 40
-                    // before the first paint, so 200, 160, 120, 80 and 40 give frames 0, 0, 1, 1,
-                    // 2 of the three-frame sheet.
-                    sprites[7].setFrame(-((animTimer / 80) - 2));
+                    // The timer starts at 240 and has lost 40 before the first paint, so 200,
+                    // 160, 120, 80 and 40 give frames 0, 0, 1, 1, 2 of the three-frame sheet.
+                    sprites[7].setFrame(2 - animTimer / 80);
                     // The flipping card moves from the stock toward the waste in steps of a third
                     // of one card spacing as the timer runs down.
                     sprites[7].setPosition(
-                            tableX + -((cardWidth + cardSpacing + 2) / 3) * (((animTimer - 1) / 80) - 2)
+                            tableX + (cardWidth + cardSpacing + 2) / 3 * (2 - (animTimer - 1) / 80)
                                     + cardSpacing + 2 + faceUpVisible * faceUpStep / 2,
                             tableY + 3 * pileSpacingY);
                     sprites[7].paint(g);
@@ -1486,7 +1479,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (tableau[p][c] == -1979 || p == animPile) {
                     if (p != animPile || animTimer <= 0)
                         continue;
-                    sprites[7].setFrame(-((animTimer / 80) - 2));
+                    sprites[7].setFrame(2 - animTimer / 80);
                     sprites[7].setPosition(tableX + p * (cardSpacing + cardWidth), backStartY);
                     sprites[7].paint(g);
                     continue;
@@ -1854,12 +1847,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         Integer score2 = (Integer) values.elementAt(index2);
         String name1 = (String) names.elementAt(index1);
         String name2 = (String) names.elementAt(index2);
-        Integer tempscore = new Integer(score1.intValue());
-        String tempname = new String(name1);
         values.setElementAt(score2, index1);
         names.setElementAt(name2, index1);
-        values.setElementAt(tempscore, index2);
-        names.setElementAt(tempname, index2);
+        values.setElementAt(score1, index2);
+        names.setElementAt(name1, index2);
         System.gc();
     }
 
@@ -1869,22 +1860,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // its score.
         for (int i = 0; i < values.size() - 1; i++) {
             for (int j = i + 1; j < values.size(); j++) {
-                Integer currentscore = (Integer) values.elementAt(i);
+                Integer currentScore = (Integer) values.elementAt(i);
                 Integer compScore = (Integer) values.elementAt(j);
-                if (compScore.intValue() > currentscore.intValue()) {
+                if (compScore.intValue() > currentScore.intValue()) {
                     swapScores(values, names, i, j);
                 }
             }
         }
-        do {
-            if (values.size() > 5) {
-                values.removeElementAt(5);
-                names.removeElementAt(5);
-            }
-            if (values.size() <= 5) {
-                return;
-            }
-        } while (true);
+        while (values.size() > 5) {
+            values.removeElementAt(5);
+            names.removeElementAt(5);
+        }
     }
 
     /**
@@ -1893,7 +1879,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     private void loadHighScores() {
         RecordStore store = null;
-        ByteArrayInputStream ar = null;
+        ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
             store = RecordStore.openRecordStore("B", false);
@@ -1903,13 +1889,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     RecordEnumeration re = store.enumerateRecords(null, null, false);
                     do {
                         byte[] recData = store.getRecord(re.nextRecordId());
-                        ar = new ByteArrayInputStream(recData);
-                        dis = new DataInputStream(ar);
-                        dis.reset();
+                        bais = new ByteArrayInputStream(recData);
+                        dis = new DataInputStream(bais);
                         String pName = dis.readUTF();
                         int pScore = dis.readInt();
                         addHighScore(pName, pScore);
-                        ar = null;
+                        bais = null;
                         dis = null;
                     } while (re.hasNextElement());
                     System.gc();
@@ -1928,9 +1913,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 } catch (IOException ioe) {
                 }
             }
-            if (ar != null) {
+            if (bais != null) {
                 try {
-                    ar.close();
+                    bais.close();
                 } catch (IOException ioe) {
                 }
             }
@@ -1986,9 +1971,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < particleX.length; i++) {
             if (particleX[i] != -1979) {
                 g.setColor(particleColor[i]);
-                int half = 0;
-                g.fillRect(particleX[i] - (half = particleSize[i] / 2), particleY[i] - half, particleSize[i],
-                        particleSize[i]);
+                int half = particleSize[i] / 2;
+                g.fillRect(particleX[i] - half, particleY[i] - half, particleSize[i], particleSize[i]);
             }
         }
     }
@@ -2205,7 +2189,6 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         loadHighScores();
 
         // The sound prompt (state 19) comes first; the splash starts from its key release.
-        state = 1;
         state = 19;
     }
 
