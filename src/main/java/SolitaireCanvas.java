@@ -62,8 +62,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean zeroHeld;
 
     // Menu panel geometry.
-    public int boardX = 0;
-    public int boardInset = 0;
+    public int panelX = 0;
+    public int panelInset = 0;
     public int waitTicks = 170;
 
     public static RecordStore settingsStore = null;
@@ -89,7 +89,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean vibrateOn;
     public MenuScreen menu = null;
     public int margin = 5;
-    public int boardWidth = 176 - 2 * margin;
+    public int menuWidth = 176 - 2 * margin;
     public Sprite[] sprites = null;
     public static boolean assetsLoaded;
     public static boolean hasSave;
@@ -1100,24 +1100,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private void drawPanelTitle(Graphics g, String text) {
         int top = (206 - fontLineHeight + lineHeight) / 2;
         g.setColor(0);
-        g.drawRect(boardX - 2, top - 3, 176 - boardInset + 3, fontLineHeight + 4);
-        g.drawRect(boardX - 1, top - 4, 176 - boardInset + 1, fontLineHeight + 6);
+        g.drawRect(panelX - 2, top - 3, 176 - panelInset + 3, fontLineHeight + 4);
+        g.drawRect(panelX - 1, top - 4, 176 - panelInset + 1, fontLineHeight + 6);
         g.setColor(13882583);
         g.setClip(0, 0, 176, 206);
         g.setColor(14618125);
-        g.fillRect(boardX, top - 2, 176 - boardInset, fontLineHeight + 3);
+        g.fillRect(panelX, top - 2, 176 - panelInset, fontLineHeight + 3);
         g.setColor(9438212);
-        g.drawLine(boardX, top - 2, 176 - boardX - 1, top - 2);
+        g.drawLine(panelX, top - 2, 176 - panelX - 1, top - 2);
         g.setColor(0);
         drawCenteredText(text.toLowerCase(), top, g);
     }
 
     // Clear the canvas and draw the current title background image.
     private void drawBackground(Graphics g) {
-        // Panels are 106 px wide, centred with 35 px on each side. The panel drawers read boardX
-        // and boardInset as set here.
-        this.boardX = 35;
-        this.boardInset = this.boardX * 2;
+        // Panels are 106 px wide, centred with 35 px on each side. The panel drawers read panelX
+        // and panelInset as set here.
+        this.panelX = 35;
+        this.panelInset = this.panelX * 2;
         g.setClip(0, 0, 176, 206);
         g.setColor(0);
         g.fillRect(0, 0, 176, 206);
@@ -1134,65 +1134,65 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawRow(Graphics g, String text, int y) {
-        drawLabel(g, text, y, this.boardX, 176 - this.boardInset);
+        drawLabel(g, text, y, this.panelX, 176 - this.panelInset);
     }
 
     // Draw a full-width list row and flip its colors when selected.
     private void drawHighlightedRow(Graphics g, String text, int y, boolean selected) {
         if (selected) {
             g.setColor(14618125);
-            g.fillRect(this.boardX, y - 1, 176 - this.boardInset, fontLineHeight + 1);
+            g.fillRect(this.panelX, y - 1, 176 - this.panelInset, fontLineHeight + 1);
             g.setColor(9438212);
-            g.drawLine(this.boardX + 1, y - 2, 176 - this.boardX - 2, y - 2);
-            g.drawLine(this.boardX, y - 1, this.boardX, y + fontLineHeight - 2);
-            g.drawLine(176 - this.boardX - 1, y - 1, 176 - this.boardX - 1, y + fontLineHeight - 2);
+            g.drawLine(this.panelX + 1, y - 2, 176 - this.panelX - 2, y - 2);
+            g.drawLine(this.panelX, y - 1, this.panelX, y + fontLineHeight - 2);
+            g.drawLine(176 - this.panelX - 1, y - 1, 176 - this.panelX - 1, y + fontLineHeight - 2);
             g.setColor(0);
         } else {
             g.setColor(13882583);
-            g.fillRect(this.boardX, y - 1, 176 - this.boardInset, fontLineHeight + 1);
+            g.fillRect(this.panelX, y - 1, 176 - this.panelInset, fontLineHeight + 1);
             g.setColor(16382199);
-            g.drawLine(this.boardX + 1, y - 2, 176 - this.boardX - 2, y - 2);
-            g.drawLine(this.boardX, y - 1, this.boardX, y + fontLineHeight - 2);
-            g.drawLine(176 - this.boardX - 1, y - 1, 176 - this.boardX - 1, y + fontLineHeight - 2);
+            g.drawLine(this.panelX + 1, y - 2, 176 - this.panelX - 2, y - 2);
+            g.drawLine(this.panelX, y - 1, this.panelX, y + fontLineHeight - 2);
+            g.drawLine(176 - this.panelX - 1, y - 1, 176 - this.panelX - 1, y + fontLineHeight - 2);
             g.setColor(0);
         }
         g.setColor(0);
-        g.drawLine(this.boardX - 1, y - 2, this.boardX, y - 2);
-        g.drawLine(176 - this.boardX - 1, y - 2, 176 - this.boardX - 1, y - 2);
-        g.drawLine(this.boardX - 1, y + fontLineHeight - 1, this.boardX, y + fontLineHeight - 1);
-        g.drawLine(176 - this.boardX - 1, y + fontLineHeight - 1, 176 - this.boardX - 1, y + fontLineHeight - 1);
+        g.drawLine(this.panelX - 1, y - 2, this.panelX, y - 2);
+        g.drawLine(176 - this.panelX - 1, y - 2, 176 - this.panelX - 1, y - 2);
+        g.drawLine(this.panelX - 1, y + fontLineHeight - 1, this.panelX, y + fontLineHeight - 1);
+        g.drawLine(176 - this.panelX - 1, y + fontLineHeight - 1, 176 - this.panelX - 1, y + fontLineHeight - 1);
         drawCenteredText(text.toLowerCase(), y, g);
         g.setColor(0);
-        g.drawLine(this.boardX, y + fontLineHeight, 176 - this.boardX, y + fontLineHeight);
+        g.drawLine(this.panelX, y + fontLineHeight, 176 - this.panelX, y + fontLineHeight);
     }
 
     // Draw the settings-style two-column row used by the options screen.
     private void drawTwoColumnRow(Graphics g, String leftText, String rightText, int y, boolean selected) {
-        g.setClip(this.boardX, 0, 176 - this.boardInset, 206);
+        g.setClip(this.panelX, 0, 176 - this.panelInset, 206);
         if (selected) {
             g.setColor(14618125);
-            g.fillRect(this.boardX, y - 1, 176 - this.boardInset, fontLineHeight + 1);
+            g.fillRect(this.panelX, y - 1, 176 - this.panelInset, fontLineHeight + 1);
             g.setColor(9438212);
-            g.drawLine(this.boardX, y - 1, 176 - this.boardX - 1, y - 1);
-            g.drawLine(this.boardX, y, this.boardX, y + fontLineHeight - 1);
-            g.drawLine(176 - this.boardX - 1, y, 176 - this.boardX - 1, y + fontLineHeight - 1);
+            g.drawLine(this.panelX, y - 1, 176 - this.panelX - 1, y - 1);
+            g.drawLine(this.panelX, y, this.panelX, y + fontLineHeight - 1);
+            g.drawLine(176 - this.panelX - 1, y, 176 - this.panelX - 1, y + fontLineHeight - 1);
         } else {
             g.setColor(16382199);
-            g.drawLine(this.boardX + 1, y - 1, 176 - this.boardX - 2, y - 1);
-            g.drawLine(this.boardX, y, this.boardX, y + fontLineHeight - 1);
-            g.drawLine(176 - this.boardX - 1, y, 176 - this.boardX - 1, y + fontLineHeight - 1);
+            g.drawLine(this.panelX + 1, y - 1, 176 - this.panelX - 2, y - 1);
+            g.drawLine(this.panelX, y, this.panelX, y + fontLineHeight - 1);
+            g.drawLine(176 - this.panelX - 1, y, 176 - this.panelX - 1, y + fontLineHeight - 1);
         }
         g.setColor(0);
-        g.drawLine(this.boardX - 1, y - 1, this.boardX, y - 1);
-        g.drawLine(176 - this.boardX - 1, y - 1, 176 - this.boardX - 1, y - 1);
-        g.drawLine(this.boardX - 1, y + fontLineHeight - 1, this.boardX, y + fontLineHeight - 1);
-        g.drawLine(176 - this.boardX - 1, y + fontLineHeight - 1, 176 - this.boardX - 1, y + fontLineHeight - 1);
+        g.drawLine(this.panelX - 1, y - 1, this.panelX, y - 1);
+        g.drawLine(176 - this.panelX - 1, y - 1, 176 - this.panelX - 1, y - 1);
+        g.drawLine(this.panelX - 1, y + fontLineHeight - 1, this.panelX, y + fontLineHeight - 1);
+        g.drawLine(176 - this.panelX - 1, y + fontLineHeight - 1, 176 - this.panelX - 1, y + fontLineHeight - 1);
         g.setColor(0);
         drawLeftText(leftText.toLowerCase(), y, g);
-        g.setClip(this.boardX, 0, 176 - this.boardInset, 206);
+        g.setClip(this.panelX, 0, 176 - this.panelInset, 206);
         drawRightText(rightText.toLowerCase(), y, g);
         g.setColor(0);
-        g.drawLine(this.boardX, y + fontLineHeight, 176 - this.boardX, y + fontLineHeight);
+        g.drawLine(this.panelX, y + fontLineHeight, 176 - this.panelX, y + fontLineHeight);
         g.setColor(0);
     }
 
@@ -1204,12 +1204,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int panelHeight = fullHeight - (hasSave ? 0 : rowHeight);
         int top = (206 - panelHeight) / 2;
         g.setColor(0);
-        g.drawRect(this.boardX - 2, top - 1, 176 - this.boardInset + 3, panelHeight + 1);
-        g.drawRect(this.boardX - 1, top - 2, 176 - this.boardInset + 1, panelHeight + 3);
+        g.drawRect(this.panelX - 2, top - 1, 176 - this.panelInset + 3, panelHeight + 1);
+        g.drawRect(this.panelX - 1, top - 2, 176 - this.panelInset + 1, panelHeight + 3);
         g.setColor(13882583);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, panelHeight);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, panelHeight);
         g.setColor(0);
-        g.fillRect(this.boardX, top, 176 - this.boardInset + 1, rowHeight);
+        g.fillRect(this.panelX, top, 176 - this.panelInset + 1, rowHeight);
         this.drawRow(g, lookupString("12"), top);
         int y = top + rowHeight + 1;
         g.setClip(0, 0, 176, 206);
@@ -1231,12 +1231,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int top = (206 - panelHeight) / 2;
         g.setClip(0, 0, 176, 206);
         g.setColor(0);
-        g.drawRect(this.boardX - 2, top - 1, 176 - this.boardInset + 3, panelHeight);
-        g.drawRect(this.boardX - 1, top - 2, 176 - this.boardInset + 1, panelHeight + 2);
+        g.drawRect(this.panelX - 2, top - 1, 176 - this.panelInset + 3, panelHeight);
+        g.drawRect(this.panelX - 1, top - 2, 176 - this.panelInset + 1, panelHeight + 2);
         g.setColor(13882583);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, panelHeight - 1);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, panelHeight - 1);
         g.setColor(0);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, rowHeight);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, rowHeight);
         this.drawRow(g, lookupString("13"), top);
         int y = top + rowHeight + 1;
         for (int i = 0; i < itemCount - 1; ++i) {
@@ -1277,12 +1277,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int panelHeight = (itemCount + 1) * rowHeight - 1;
         int top = (206 - panelHeight) / 2;
         g.setColor(0);
-        g.drawRect(this.boardX - 2, top - 1, 176 - this.boardInset + 3, panelHeight + 2);
-        g.drawRect(this.boardX - 1, top - 2, 176 - this.boardInset + 1, panelHeight + 4);
+        g.drawRect(this.panelX - 2, top - 1, 176 - this.panelInset + 3, panelHeight + 2);
+        g.drawRect(this.panelX - 1, top - 2, 176 - this.panelInset + 1, panelHeight + 4);
         g.setColor(13882583);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, panelHeight + 1);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, panelHeight + 1);
         g.setColor(0);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, rowHeight + 1);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, rowHeight + 1);
         drawRow(g, this.lookupString("14"), top);
         int y = top + rowHeight + 1;
         for (int i = 0; i < itemCount; ++i) {
@@ -1332,17 +1332,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int rowHeight = fontLineHeight + 2;
         drawSoftKeyLeft(g);
         drawButton(g, lookupString("28"), false);
-        g.setClip(this.boardX, 0, 176 - this.boardX, 206);
+        g.setClip(this.panelX, 0, 176 - this.panelX, 206);
         int height = rowHeight + rowHeight + rowHeight + rowHeight;
         int top = (206 - height) / 2;
         g.setClip(0, 0, 176, 206);
         g.setColor(0);
-        g.drawRect(this.boardX - 2, top - 1, 176 - this.boardInset + 3, height + 1);
-        g.drawRect(this.boardX - 1, top - 2, 176 - this.boardInset + 1, height + 3);
+        g.drawRect(this.panelX - 2, top - 1, 176 - this.panelInset + 3, height + 1);
+        g.drawRect(this.panelX - 1, top - 2, 176 - this.panelInset + 1, height + 3);
         g.setColor(13882583);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, height);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, height);
         g.setColor(0);
-        g.fillRect(this.boardX, top, 176 - this.boardInset, rowHeight);
+        g.fillRect(this.panelX, top, 176 - this.panelInset, rowHeight);
         this.drawRow(g, lookupString("16"), top);
         int y = top + rowHeight + 1;
         // startY is the chosen row's top less 1, so the range test below holds for that row alone:
@@ -2044,7 +2044,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // 126 px rounded down to whole text lines: 14 px lines give 126 and 15 px lines give 120.
         // drawMenuFrame uses the same formula, so the frame matches the list.
         int menuHeight = 126 / fontLineHeight * fontLineHeight;
-        this.menu = new MenuScreen("Solitaire", this, font, -202, -203, 1, margin, (206 - menuHeight) / 2, boardWidth,
+        this.menu = new MenuScreen("Solitaire", this, font, -202, -203, 1, margin, (206 - menuHeight) / 2, menuWidth,
                 menuHeight);
         this.menu.setListTop(this.menu.top + fontLineHeight + 3 + 1);
         this.menu.setEntryTop(this.menu.listTop + (getPadding() << 1) + font.getHeight() + 2);
@@ -2052,7 +2052,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         this.menu.selectedIndex = 0;
         this.menu.entryX = margin + 10;
         this.menu.entryY = 206 - menuHeight + 3 * font.getHeight() + fontLineHeight + 3;
-        this.menu.entryWidth = boardWidth - 20;
+        this.menu.entryWidth = menuWidth - 20;
         this.menu.highlightColor = 14618125;
     }
 
@@ -2063,12 +2063,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int frameHeight = menuHeight + (fontLineHeight + 3);
         int titleTop = menuTop - (fontLineHeight + 3);
         g.setColor(0);
-        g.drawRect(margin - 2, titleTop - 1, boardWidth + 3, frameHeight + 1);
-        g.drawRect(margin - 1, titleTop - 2, boardWidth + 1, frameHeight + 3);
+        g.drawRect(margin - 2, titleTop - 1, menuWidth + 3, frameHeight + 1);
+        g.drawRect(margin - 1, titleTop - 2, menuWidth + 1, frameHeight + 3);
         g.setColor(13882583);
-        g.fillRect(margin, titleTop, boardWidth, frameHeight);
+        g.fillRect(margin, titleTop, menuWidth, frameHeight);
         g.setColor(0);
-        g.fillRect(margin, titleTop, boardWidth + 1, fontLineHeight + 3);
+        g.fillRect(margin, titleTop, menuWidth + 1, fontLineHeight + 3);
         this.drawRow(g, this.lookupString("32"), titleTop);
         g.setColor(0);
         g.setClip(0, 0, 176, 206);
